@@ -34,7 +34,7 @@ class HtmlunitActor extends GroovyActor {
    * Iterable so that scripts can loop over a selection with each or for-in, using the iterator of
    * the wrapped Doj.
    */
-  static class HtmlUnit implements Iterable<Doj> {
+  class HtmlUnit implements Iterable<Doj> {
     /**
      * The current selection; it stays null until load runs or a wrapper is built around a narrowed
      * selection.
