@@ -13,7 +13,7 @@ class Run {
 
     static file(File file, printer) {
         def pageRunner = new Run(printer: printer)
-        pageRunner.html = slurper.parseText(new String(Store.root(file.filePath).read()))
+        pageRunner.html = slurper.parseText(new String(Store.root(file.path).read()))
         // The namespace comes from the root element.
         pageRunner.namespace = pageRunner.html[0].namespaceURI()
         pageRunner
@@ -54,5 +54,9 @@ class Run {
 
     private process(html) {
         if (!html) return
+        printer.println(out.bind {
+            mkp.declareNamespace('': namespace)
+            mkp.yield html
+        })
     }
 }
