@@ -240,8 +240,8 @@ class HtmlUnit implements Iterable<Doj> {
         return doj.classValues()
     }
 
-    HtmlElement[] sliceElements(int i, int i1) {
-        return doj.sliceElements(i,i1)
+    HtmlElement[] sliceElements(int start, int end) {
+        return doj.sliceElements(start, end)
     }
 
     HtmlElement[] allElements() {
@@ -268,16 +268,16 @@ class HtmlUnit implements Iterable<Doj> {
         return doj.parent()
     }
 
-    Doj get(String selector, int i) {
-        return doj.get(selector, i)
+    Doj get(String selector, int index) {
+        return doj.get(selector, index)
     }
 
     Doj get(String selector) {
         return doj.get(selector)
     }
 
-    Doj get(int i) {
-        return doj.get(i)
+    Doj get(int index) {
+        return doj.get(index)
     }
 
     String type() {
@@ -319,8 +319,8 @@ class HtmlUnit implements Iterable<Doj> {
         return doj.size()
     }
 
-    Doj remove(int i) {
-        return doj.remove(i)
+    Doj remove(int index) {
+        return doj.remove(index)
     }
 
     boolean isReadOnly() {
@@ -347,8 +347,8 @@ class HtmlUnit implements Iterable<Doj> {
         return doj.is(selector)
     }
 
-    Doj slice(int i, int i1) {
-        return doj.slice(i,i1)
+    Doj slice(int start, int end) {
+        return doj.slice(start, end)
     }
 
     String[] names() {
@@ -363,9 +363,8 @@ class HtmlUnit implements Iterable<Doj> {
         return doj.id()
     }
 
-    Doj merge(Doj doj) {
-        // The parameter shadows the field, so this.doj is needed to reach the held selection.
-        return this.doj.merge(doj)
+    Doj merge(Doj other) {
+        return doj.merge(other)
     }
 
     String text() {
@@ -388,8 +387,8 @@ class HtmlUnit implements Iterable<Doj> {
         return doj.isSelected()
     }
 
-    HtmlElement getElement(int i) {
-        return doj.getElement(i)
+    HtmlElement getElement(int index) {
+        return doj.getElement(index)
     }
 
     String[] attributes(String name) {

@@ -104,8 +104,8 @@ class HtmlunitActor extends GroovyActor {
      * With an index, client['a'][0] wraps just the first matched element; the Integer overload
      * keeps it apart from the String selector overload.
      */
-    def getAt(Integer selector) {
-      new HtmlUnit(doj.get(selector))
+    def getAt(Integer index) {
+      new HtmlUnit(doj.get(index))
     }
 
     /**
